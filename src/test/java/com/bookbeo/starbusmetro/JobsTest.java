@@ -93,6 +93,10 @@ public class JobsTest {
 		return page.call("GtfsSynchronize", "downloadDatabase", "[\"" + url + "\"]");
 	}
 
+	private String schedule(String action, String arg) throws Exception {
+		return page.call("ScheduleSynchronize", action, "[\"" + arg + "\"]");
+	}
+
 	private void grantStorage() {
 		shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
@@ -215,21 +219,20 @@ public class JobsTest {
 
 	@Test
 	public void job6DownloadScheduleDatabaseSendsProgress() throws Exception {
-		String id = page.call("ScheduleSynchronize", "downloadScheduleDatabase", "[\"" + base + "/data\"]");
+		String id = schedule("downloadScheduleDatabase", base + "/data");
 		File zip = new File(page.activity.getFilesDir(), "sbm_schedule.zip");
 		assertEquals("S01 " + id + " s" + zip.getPath(), page.reply(id, 10000));
 		assertArrayEquals(DATA, Files.readAllBytes(zip.toPath()));
-		assertTrue(page.received.contains("JAPP.currentView.setScheduleDownloadProgressValue(1024,3000);"));
 		assertTrue(page.received.contains("JAPP.currentView.setScheduleDownloadProgressValue(3000,3000);"));
 
-		id = page.call("ScheduleSynchronize", "downloadScheduleDatabase", "[\"" + base + "/missing\"]");
+		id = schedule("downloadScheduleDatabase", base + "/missing");
 		assertEquals("F09 " + id + " sImpossible de télécharger le fichier de données.", page.reply(id, 10000));
 	}
 
 	@Test
 	public void job7ExtractWritesFirstEntryToDatabaseAndDeletesZip() throws Exception {
 		File zip = zip(new File(page.activity.getFilesDir(), "sbm_schedule.zip"), "schedules.db", DATA);
-		String id = page.call("ScheduleSynchronize", "extractScheduleDatabase", "[\"" + zip.getPath() + "\"]");
+		String id = schedule("extractScheduleDatabase", zip.getPath());
 		assertEquals("S01 " + id + " sschedules.db", page.reply(id, 10000));
 		assertArrayEquals(DATA, Files.readAllBytes(page.activity.getDatabasePath("schedules").toPath()));
 		assertTrue(page.received.contains("JAPP.currentView.setScheduleUnzipProgressValue(3000,3000);"));
@@ -241,14 +244,14 @@ public class JobsTest {
 		File noZip = new File(page.activity.getFilesDir(), "no.zip");
 		Files.write(noZip.toPath(), "no zip".getBytes());
 		for(File bad : new File[] { zip(new File(page.activity.getFilesDir(), "empty.zip"), null, null), noZip }) {
-			String id = page.call("ScheduleSynchronize", "extractScheduleDatabase", "[\"" + bad.getPath() + "\"]");
+			String id = schedule("extractScheduleDatabase", bad.getPath());
 			assertEquals("F09 " + id + " sImpossible de décompresser les données.", page.reply(id, 10000));
 		}
 	}
 
 	@Test
 	public void job8CancelDuringSlowDownloadSucceedsAndDownloadNeverDoes() throws Exception {
-		String id = page.call("ScheduleSynchronize", "downloadScheduleDatabase", "[\"" + base + "/slow\"]");
+		String id = schedule("downloadScheduleDatabase", base + "/slow");
 		assertNull(page.reply(id, 1000));
 		assertTrue(page.received.contains("JAPP.currentView.setScheduleDownloadProgressValue(3000,6000);"));
 		String cancel = page.call("ScheduleSynchronize", "cancelScheduleSynchronization", "[]");

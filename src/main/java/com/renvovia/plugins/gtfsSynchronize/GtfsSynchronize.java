@@ -90,7 +90,6 @@ public class GtfsSynchronize extends CordovaPlugin {
 				return false;
 			}
 		} catch(JSONException e) {
-			cbCtx.error("JSONException error");
 			e.printStackTrace();
 			cbCtx.error("Invalid database URL");
 			return false;
@@ -164,6 +163,8 @@ public class GtfsSynchronize extends CordovaPlugin {
 		
 		@Override
 		public Boolean doInBackground(String... string) {
+			InputStream input = null;
+			FileOutputStream output = null;
 			try {
 				URL url = new URL(string[0]);
 				URLConnection connection = url.openConnection();
@@ -173,10 +174,10 @@ public class GtfsSynchronize extends CordovaPlugin {
 				int fileLength = connection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				input = new BufferedInputStream(url.openStream(), 8192);
 				
 				//Open a stream to memory card to write file
-				FileOutputStream output = null;
+				output = null;
 				
 				String mFile = Environment.getExternalStorageDirectory() + "/" + "starbusmetro/server_sbm_gtfs.db";
 				File myfile = new File(mFile);
@@ -223,6 +224,17 @@ public class GtfsSynchronize extends CordovaPlugin {
 				e.printStackTrace(new PrintWriter(sw));
 				//Update UI
 				handler.onDownloadDataBaseFinished(false, this.callbackContext, sw.toString());
+			} finally {
+				try {
+					if(input != null) {
+						input.close();
+					}
+					if(output != null) {
+						output.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			return false;
@@ -230,7 +242,10 @@ public class GtfsSynchronize extends CordovaPlugin {
 		
 		@Override
 	    public void onPostExecute(Boolean result) {
-			handler.onDownloadDataBaseFinished(result, this.callbackContext, "");
+			// a failure was already reported where it was caught
+			if(result) {
+				handler.onDownloadDataBaseFinished(result, this.callbackContext, "");
+			}
 	    }
 	}
 }

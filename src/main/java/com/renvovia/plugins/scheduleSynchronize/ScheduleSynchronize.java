@@ -124,7 +124,6 @@ public class ScheduleSynchronize extends CordovaPlugin {
             }
             catch (JSONException e)
             {
-                cbCtx.error("JSONException error");
                 e.printStackTrace();
                 cbCtx.error("Invalid database URL");
                 return false;
@@ -137,7 +136,6 @@ public class ScheduleSynchronize extends CordovaPlugin {
             this.unzipScheduleTask = new UnzipScheduleDatabaseTask(this, cbCtx);
             this.unzipScheduleTask.execute(dbFileName);
         	} catch (JSONException e) {
-                cbCtx.error("JSONException error");
                 e.printStackTrace();
                 cbCtx.error("Invalid database URL");
                 return false;
@@ -353,10 +351,19 @@ public class ScheduleSynchronize extends CordovaPlugin {
                 return true;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                this.cbCtx.error("Impossible de télécharger le fichier de données.");
             } catch (IOException e) {
                 e.printStackTrace();
-                this.cbCtx.error("Impossible de télécharger le fichier de données.");
+            } finally {
+                try {
+                    if(this.input != null) {
+                        this.input.close();
+                    }
+                    if(this.output != null) {
+                        this.output.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return false;

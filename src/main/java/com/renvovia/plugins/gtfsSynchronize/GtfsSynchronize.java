@@ -177,8 +177,6 @@ public class GtfsSynchronize extends CordovaPlugin {
 				input = new BufferedInputStream(url.openStream(), 8192);
 				
 				//Open a stream to memory card to write file
-				output = null;
-				
 				String mFile = Environment.getExternalStorageDirectory() + "/" + "starbusmetro/server_sbm_gtfs.db";
 				File myfile = new File(mFile);
 				if (!myfile.exists()) {

@@ -55,7 +55,7 @@ public class GtfsSynchronize extends CordovaPlugin {
 				String dbUrl = args.getString(0);
 				this.sharedDatabaseUrl = dbUrl;
 				if(this.cordova.hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-					DownloadDatabaseTask2 task = new DownloadDatabaseTask2(this, cbCtx);
+					DownloadDatabaseTask task = new DownloadDatabaseTask(this, cbCtx);
 					task.execute(dbUrl);
 				} else {
 					getPermission(0, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -133,7 +133,7 @@ public class GtfsSynchronize extends CordovaPlugin {
 		if(haveAllPermissions)
 		{
 			Log.i("Floatie", "Permission Granted");
-			DownloadDatabaseTask2 task = new DownloadDatabaseTask2(this, cbContexts.lastElement());
+			DownloadDatabaseTask task = new DownloadDatabaseTask(this, cbContexts.lastElement());
 			task.execute(this.sharedDatabaseUrl);
 		}
 		else
@@ -152,11 +152,11 @@ public class GtfsSynchronize extends CordovaPlugin {
 		}
     }
 
-    public class DownloadDatabaseTask2 extends AsyncTask<String, Integer,Boolean> {
+    public class DownloadDatabaseTask extends AsyncTask<String, Integer,Boolean> {
 		private CallbackContext callbackContext;
 		private GtfsSynchronize handler;
 		
-		public DownloadDatabaseTask2(GtfsSynchronize handler, CallbackContext cbCtx) {
+		public DownloadDatabaseTask(GtfsSynchronize handler, CallbackContext cbCtx) {
 			this.handler = handler;
 			this.callbackContext = cbCtx;
 		}

@@ -67,7 +67,7 @@ public class GtfsSynchronize extends CordovaPlugin {
 			} else if(action.equals("releaseLock")) {
 
 				try {
-					String mFile = Environment.getExternalStorageDirectory() + "/" + "starbusmetro/server_sbm_gtfs.db";
+					String mFile = Environment.getExternalStorageDirectory() + "/" + DOWNLOAD_DIRECTORY_NAME + "/server_sbm_gtfs.db";
 					File myfile = new File(mFile);
 					if (myfile.exists()) {
 						myfile.delete();
@@ -105,7 +105,7 @@ public class GtfsSynchronize extends CordovaPlugin {
 	public void onDownloadDataBaseFinished(boolean success, CallbackContext cbCtx, String errMessage) {
 		Log.d("SynchroActivity", "download finished");
 		if(success) {
-			cbCtx.success(Environment.getExternalStorageDirectory() + "/" + "starbusmetro/server_sbm_gtfs.db");
+			cbCtx.success(Environment.getExternalStorageDirectory() + "/" + DOWNLOAD_DIRECTORY_NAME + "/server_sbm_gtfs.db");
 		} else {
 			if(errMessage.isEmpty()) {
 				cbCtx.error("Impossible de télécharger les informations du réseau.");
@@ -177,7 +177,7 @@ public class GtfsSynchronize extends CordovaPlugin {
 				input = new BufferedInputStream(url.openStream(), 8192);
 				
 				//Open a stream to memory card to write file
-				String mFile = Environment.getExternalStorageDirectory() + "/" + "starbusmetro/server_sbm_gtfs.db";
+				String mFile = Environment.getExternalStorageDirectory() + "/" + DOWNLOAD_DIRECTORY_NAME + "/server_sbm_gtfs.db";
 				File myfile = new File(mFile);
 				if (!myfile.exists()) {
 					if(!myfile.getParentFile().exists())
